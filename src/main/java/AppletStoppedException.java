@@ -1,0 +1,5 @@
+/**
+ * Signal used to abort a function because the applet has been
+ * stopped. It carries no information.
+ */
+class AppletStoppedException extends Exception {}
