@@ -34,6 +34,7 @@ class ImageCanvas extends Panel implements Runnable
     private boolean faded_ready = false;
     private gdraw m_applet;
     private LineDrawingElement m_current_line;
+    private Pen currentLinePen;
     private boolean doubleBuffering; //false = force draw directly into front buffer..
     Image backBuffer = null;
     private Object backBufferSyncObject = new Object();

@@ -48,7 +48,7 @@ final class StepDrawingElement extends DrawingElement {
     StringBuffer buff = new StringBuffer();
     stepNumber = Integer.parseInt(tok.nextToken());
     if (tok.hasMoreTokens())
-      stepTitle = tok.nextToken("");
+      stepTitle = tok.nextToken("").substring(1); // lose the separating space
     else stepTitle = "";
   }
 }

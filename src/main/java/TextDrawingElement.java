@@ -310,7 +310,9 @@ final class TextDrawingElement extends DrawingElement
       // parse text changing \\ to \ and \n to newline
       StringBuffer src=new StringBuffer(),dest=new StringBuffer();
       // allocate a token from the rest of the string
-      src.append(tk.nextToken(""));
+      String rest=tk.nextToken("");
+      if(rest.startsWith(" ")) rest=rest.substring(1); // lose the separating space
+      src.append(rest);
       // cycle through the whole text token
       for(int i=0;i<src.length();)
         if(src.charAt(i)=='\\')

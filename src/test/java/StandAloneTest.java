@@ -1,0 +1,121 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of the stand-alone program, driven through its window. */
+class StandAloneTest {
+
+	@TempDir
+	static File tmp;
+
+	@BeforeAll
+	static void temporaryFolder() {
+		// the autosave file goes below the temporary folder (SystemInformation folder 1)
+		System.setProperty("java.io.tmpdir", tmp.getPath());
+	}
+
+	@AfterEach
+	void close() {
+		Gui.closeAll();
+	}
+
+	static int rgb(gdraw g, int x, int y) {
+		g.getImageCanvas().repaintAndWait();
+		return ((BufferedImage) g.getBackBuffer()).getRGB(x, y) & 0xffffff;
+	}
+
+	static List<String> lines(String file) throws Exception {
+		return Files.readAllLines(new File(file).toPath());
+	}
+
+	@Test
+	void aStrokeStaysOnAWhiteCanvasAndIsAutosaved() throws Exception {
+		gdraw g = Gui.startStandAlone();
+		Gui.drag(g.getImageCanvas(), 100, 100, 150, 100, 200, 100);
+		assertEquals(0x000000, rgb(g, 150, 100));
+		assertEquals(0xffffff, rgb(g, 150, 150));
+		Gui.drag(g.getImageCanvas(), 100, 200, 200, 200);
+		assertEquals(0x000000, rgb(g, 150, 200));
+		assertEquals(0x000000, rgb(g, 150, 100));
+		List<String> saved = lines(g.getOutputFilename());
+		assertEquals("Line " + java.awt.Color.black.getRGB() + " 3 100 100 150 100 200 100 200 100", saved.get(saved.size() - 2));
+	}
+
+	static java.awt.Container window(gdraw g) {
+		return gdraw.getFrame(g.getImageCanvas());
+	}
+
+	/** types the text into the annotation area as the keyboard does */
+	static void type(gdraw g, String text) {
+		TextEntryArea area = Gui.find(window(g), TextEntryArea.class, null);
+		Gui.onEventThread(() -> area.setText(text));
+		Gui.post(new java.awt.event.KeyEvent(area, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_O, 'o'));
+		Gui.flush();
+	}
+
+	@Test
+	void saveAsThenOpenGivesTheSameDrawing() throws Exception {
+		gdraw g = Gui.startStandAlone();
+		java.awt.Container w = window(g);
+		Gui.drag(g.getImageCanvas(), 10, 10, 60, 60);
+		Gui.press(w, "Pause");
+		Gui.press(w, "Text");
+		Gui.click(g.getImageCanvas(), 100, 150);
+		type(g, "Hello there");
+		Gui.press(w, "Done");
+		Gui.flush();
+		File a = new File(tmp, "a.gdraw"), b = new File(tmp, "b.gdraw");
+		Gui.press(w, "Save As");
+		Gui.chooseFile(a);
+		Gui.flush();
+		Gui.press(w, "Open");
+		Gui.chooseFile(a);
+		Gui.flush();
+		Gui.press(w, "Save As");
+		Gui.chooseFile(b);
+		Gui.flush();
+		List<String> saved = lines(a.getPath());
+		assertEquals(List.of("Drawing  sketchserver.example drawing program test, format version 0.2",
+				"Photo none null", "Bounds 0 0 500 300", "Step 0 ", "Line -16777216 3 10 10 60 60 60 60",
+				"Pause 1000", "Text 1 100 150 18 Plain black Hello there"), saved);
+		assertEquals(saved, lines(b.getPath()));
+	}
+
+	@Test
+	void saveJpegWritesThePictureWithTheDrawingInItsComments() throws Exception {
+		gdraw g = Gui.startStandAlone();
+		java.awt.Container w = window(g);
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("pen_color_choice"), "red");
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("pen_width_choice"), "5");
+		Gui.drag(g.getImageCanvas(), 20, 40, 300, 40);
+		File jpeg = new File(tmp, "d.jpg");
+		Gui.press(w, "Save JPEG");
+		Gui.chooseFile(jpeg);
+		Gui.flush();
+
+		javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReadersByFormatName("jpeg").next();
+		reader.setInput(javax.imageio.ImageIO.createImageInputStream(jpeg));
+		BufferedImage picture = reader.read(0);
+		assertEquals(500, picture.getWidth());
+		Color stroke = new Color(picture.getRGB(150, 40)), paper = new Color(picture.getRGB(150, 200));
+		assertTrue(stroke.getRed() > 200 && stroke.getGreen() < 60 && stroke.getBlue() < 60, stroke.toString());
+		assertTrue(paper.getRed() > 240 && paper.getGreen() > 240 && paper.getBlue() > 240, paper.toString());
+
+		org.w3c.dom.NodeList comments = ((org.w3c.dom.Element) reader.getImageMetadata(0).getAsTree("javax_imageio_jpeg_image_1.0"))
+				.getElementsByTagName("com");
+		java.util.ArrayList<String> texts = new java.util.ArrayList<>();
+		for (int i = 0; i < comments.getLength(); i++)
+			texts.add(((javax.imageio.metadata.IIOMetadataNode) comments.item(i)).getAttribute("comment"));
+		assertEquals(List.of("Drawing  sketchserver.example drawing program test, format version 0.2\n", "Photo none null\n",
+				"Bounds 0 0 500 300\n", "Step 0 \n", "Line " + Color.red.getRGB() + " 5 20 40 300 40 300 40\n"), texts);
+	}
+}
