@@ -691,6 +691,7 @@ class ImageCanvas extends Panel implements Runnable
 	    {
 		System.out.println("standalone");
 		m_Image = Toolkit.getDefaultToolkit().getImage(str);
+		m_loaded = waitForImage(m_Image, "background image");
 	    }
 	    if (m_Image == null || !m_loaded)
 	    {

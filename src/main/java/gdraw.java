@@ -3917,7 +3917,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
                 captionForeground = captionArea.getForeground();
                 captionActiveBackground =
                     colorNamed(getString("caption_area", "active_background", null));
-                captionBlank = getInt("caption_area", "blank_tpime", 10);
+                captionBlank = getInt("caption_area", "blank_time", 10);
                 captionPause = getInt("caption_area", "new_caption_pause", 50);
                 // Without an active_background colour, an active caption keeps the normal
                 // background.

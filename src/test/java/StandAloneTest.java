@@ -91,12 +91,13 @@ class StandAloneTest {
 	}
 
 	@Test
-	void saveJpegWritesThePictureWithTheDrawingInItsComments() throws Exception {
+	void penChoicesShapeTheStrokeAndSaveJpegKeepsTheDrawing() throws Exception {
 		gdraw g = Gui.startStandAlone();
 		java.awt.Container w = window(g);
 		Gui.pick((java.awt.Choice) g.getComponentOfObject("pen_color_choice"), "red");
 		Gui.pick((java.awt.Choice) g.getComponentOfObject("pen_width_choice"), "5");
-		Gui.drag(g.getImageCanvas(), 20, 40, 300, 40);
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("pen_type_choice"), "50");
+		Gui.drag(g.getImageCanvas(), 20, 40, 300, 40, 300, 40);
 		File jpeg = new File(tmp, "d.jpg");
 		Gui.press(w, "Save JPEG");
 		Gui.chooseFile(jpeg);
@@ -116,6 +117,133 @@ class StandAloneTest {
 		for (int i = 0; i < comments.getLength(); i++)
 			texts.add(((javax.imageio.metadata.IIOMetadataNode) comments.item(i)).getAttribute("comment"));
 		assertEquals(List.of("Drawing  sketchserver.example drawing program test, format version 0.2\n", "Photo none null\n",
-				"Bounds 0 0 500 300\n", "Step 0 \n", "Line " + Color.red.getRGB() + " 5 20 40 300 40 300 40\n"), texts);
+				"Bounds 0 0 500 300\n", "Step 0 \n", "Line " + Color.red.getRGB() + " 5 20 40 160 40 230 40 300 40\n"), texts);
+	}
+
+	@Test
+	void newDrawingOverAChosenImageShowsTheImageUnderTheStrokes() throws Exception {
+		File png = new File(tmp, "field.png");
+		BufferedImage field = new BufferedImage(400, 250, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D fg = field.createGraphics();
+		fg.setColor(new Color(0, 200, 0));
+		fg.fillRect(0, 0, 400, 250);
+		javax.imageio.ImageIO.write(field, "png", png);
+
+		gdraw g = Gui.startStandAlone();
+		Gui.press(window(g), "New");
+		Gui.press(Gui.waitForDialog("Do you want a background image?"), "Choose image");
+		Gui.chooseFile(png);
+		Gui.flush();
+		Gui.drag(g.getImageCanvas(), 20, 40, 300, 40);
+		assertEquals(0x00c800, rgb(g, 150, 100));
+		assertEquals(0x000000, rgb(g, 150, 40));
+		List<String> saved = lines(g.getOutputFilename());
+		assertEquals("Photo here field.png", saved.get(1));
+		assertEquals("Line " + Color.black.getRGB() + " 3 20 40 300 40 300 40", saved.get(saved.size() - 1));
+	}
+
+	@Test
+	void undoRedoAndTheEraser() throws Exception {
+		gdraw g = Gui.startStandAlone();
+		java.awt.Container w = window(g);
+		Gui.drag(g.getImageCanvas(), 20, 50, 300, 50);
+		Gui.drag(g.getImageCanvas(), 20, 100, 300, 100);
+		assertFalse(Gui.button(w, "Redo").isEnabled());
+
+		Gui.press(w, "Undo");
+		Gui.flush();
+		assertEquals(0xffffff, rgb(g, 150, 100));
+		assertEquals(0x000000, rgb(g, 150, 50));
+		assertTrue(Gui.button(w, "Redo").isEnabled());
+
+		Gui.press(w, "Redo");
+		Gui.flush();
+		assertEquals(0x000000, rgb(g, 150, 100));
+		assertFalse(Gui.button(w, "Redo").isEnabled());
+
+		Gui.press(w, "Eraser");
+		Gui.flush();
+		Gui.button(w, "Erasing");
+		Gui.drag(g.getImageCanvas(), 150, 30, 150, 70);
+		assertEquals(0xffffff, rgb(g, 150, 50));
+		assertEquals(0x000000, rgb(g, 100, 50));
+		List<String> saved = lines(g.getOutputFilename());
+		assertEquals("Line erase 3 150 30 150 70 150 70", saved.get(saved.size() - 1));
+	}
+
+	@Test
+	void aTextAnnotationIsStyledMovedAndSaved() throws Exception {
+		gdraw g = Gui.startStandAlone();
+		java.awt.Container w = window(g);
+		Gui.press(w, "Text");
+		Gui.click(g.getImageCanvas(), 100, 150);
+		type(g, "Note");
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("text_style_choice"), "Bold");
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("text_size_choice"), "24");
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("text_color_choice"), "red");
+		Gui.press(w, "Done");
+		Gui.flush();
+		List<String> saved = lines(g.getOutputFilename());
+		assertEquals("Text 1 100 150 24 Bold red Note", saved.get(saved.size() - 1));
+
+		Gui.press(w, "Text");
+		Gui.flush();
+		g.getImageCanvas().repaintAndWait();
+		Gui.drag(g.getImageCanvas(), 110, 140, 130, 160, 160, 190);
+		Gui.press(w, "Done");
+		Gui.flush();
+		saved = lines(g.getOutputFilename());
+		assertEquals("Text 1 150 200 24 Bold red Note", saved.get(saved.size() - 1));
+		g.getImageCanvas().repaintAndWait();
+		BufferedImage shown = (BufferedImage) g.getBackBuffer();
+		assertTrue(java.util.stream.IntStream.range(150, 250).anyMatch(x -> (shown.getRGB(x, 190) & 0xffffff) == 0xff0000));
+	}
+
+	@Test
+	void compareCutsALassoSwitchesAndChoosesAndAReplayRepeatsTheCut() throws Exception {
+		gdraw g = Gui.startStandAlone();
+		java.awt.Container w = window(g);
+		Gui.drag(g.getImageCanvas(), 20, 100, 300, 100);
+		Gui.press(w, "Compare");
+		Gui.drag(g.getImageCanvas(), 100, 80, 200, 80, 200, 120, 100, 120, 100, 80);
+		Gui.press(w, "Cut");
+		Gui.flush();
+		assertEquals(0xffffff, rgb(g, 150, 100));
+		assertEquals(0x000000, rgb(g, 50, 100));
+		Gui.press(w, "Switch");
+		Gui.flush();
+		assertEquals(0x000000, rgb(g, 150, 100)); // the original
+		Gui.press(w, "Switch");
+		Gui.press(w, "Choose");
+		Gui.flush();
+		assertEquals(0xffffff, rgb(g, 150, 100));
+		List<String> saved = lines(g.getOutputFilename());
+		assertEquals(List.of("Cut 3 100 80 200 80 200 120 100 120 100 80 100 80", "Choice 1"), saved.subList(saved.size() - 2, saved.size()));
+
+		Gui.press(w, "Replay");
+		Gui.waitUntil(g::replayDone);
+		assertEquals(0xffffff, rgb(g, 150, 100));
+		assertEquals(0x000000, rgb(g, 50, 100));
+	}
+
+	@Test
+	void pauseAndStepMarksAreSavedAndTheReplayKeepsThePause() throws Exception {
+		gdraw g = Gui.startStandAlone();
+		java.awt.Container w = window(g);
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("pause_choice"), "2000");
+		Gui.press(w, "Pause");
+		Gui.pick((java.awt.Choice) g.getComponentOfObject("step_choice"), "2");
+		Gui.drag(g.getImageCanvas(), 20, 100, 300, 100);
+		Gui.flush();
+		List<String> saved = lines(g.getOutputFilename());
+		assertEquals(List.of("Step 0 ", "Pause 2000", "Step 2 ", "Line " + Color.black.getRGB() + " 3 20 100 300 100 300 100"),
+				saved.subList(saved.size() - 4, saved.size()));
+
+		long start = System.currentTimeMillis();
+		Gui.press(w, "Replay");
+		Gui.waitUntil(g::replayDone);
+		assertTrue(System.currentTimeMillis() - start >= 2000);
+		assertEquals(0x000000, rgb(g, 150, 100));
+		assertEquals("2", ((java.awt.Choice) g.getComponentOfObject("step_choice")).getSelectedItem());
 	}
 }
