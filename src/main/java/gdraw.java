@@ -157,8 +157,9 @@ public class gdraw extends Applet implements Runnable {
 			return "pending";
 		}
 		// Reached when no upload is wanted but nothing was sent back yet, as well as after a send;
-		// an empty string is read as a failed send and any other string as success.
-		if (sentBackDrawing.equals("")) {
+		// nothing sent back or an empty string is read as a failed send and any other string as
+		// success.
+		if (sentBackDrawing == null || sentBackDrawing.equals("")) {
 			return "failed";
 		}
 		return "succeeded";
@@ -935,7 +936,7 @@ public class gdraw extends Applet implements Runnable {
   {
     m_photo_index=0;
     
-    elements.setSize(0);
+    elements = new Drawing(); // a drawing kept in the memory cache stays whole
     priorDrawingName=null;
     priorDrawingSize=0;
 
@@ -1243,6 +1244,7 @@ public class gdraw extends Applet implements Runnable {
 
              showStatus ("Uploading drawing");
              
+            try {
             if (! serverSide) {
             
                 // Outside the server no upload happens; the output file name is returned and the
@@ -1250,7 +1252,6 @@ public class gdraw extends Applet implements Runnable {
                 return getOutputFilename();
             
                 } // done now
-            try {
                  PrintWriter strOut = null;
 
                 
@@ -1471,9 +1472,8 @@ public class gdraw extends Applet implements Runnable {
 	    }
 
 	    reqImage = getParameter("InitialImage");
-	    // getParameter returns null when InitialImage is absent, so this line throws unless the
-	    // page always supplies it; "*" is the explicit way to ask for no image.
-	    if (reqImage.equals("*")) {
+	    // No InitialImage, like "*", means no initial image.
+	    if (reqImage == null || reqImage.equals("*")) {
 		// special case - no initial image
 		reqImage = null;
 		reqImageSource = null;
@@ -2272,6 +2272,7 @@ int getNonNegativeIntParameter(String parametername, int defaultValue) {
       }
     else
       runAction = 0;
+    notifyAll(); // wakes waitUntilRunDone
   }
 
   public synchronized void setNewCaption(String captionText)
@@ -2764,9 +2765,8 @@ public void recreateDrawing(boolean hideClient, int wamt)
 
         synchronized (sendBackDrawingSyncObject) {
             // A null or empty cached result counts as not yet sent, so a call that produced
-            // nothing is retried by the next caller. The comparison with "" is by reference, so
-            // only that exact literal or null causes a retry.
-            if (sentBackDrawing == null || sentBackDrawing == "") {
+            // nothing is retried by the next caller.
+            if (sentBackDrawing == null || sentBackDrawing.equals("")) {
                 sentBackDrawing = null;
 
                 if (debug)
@@ -3886,7 +3886,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
                     Container p2 = new Panel(new BorderLayout());
                     todoList =
                         makeTextArea("todo_list", 1,
-                                     "", todoListRows, todoListCols, 0);
+                                     getTodoListText(), todoListRows, todoListCols, 0);
                     p2.add(makeLabel("todo_list_title", "What we have agreed we ought to do"), "North");
                     p2.add(todoList, "South");
                     p1.add(p2, "North");
@@ -4848,6 +4848,11 @@ that colorNamed() does not parse.
 	    // created only after init().
 	    m_canvas = new ImageCanvas(this, backColor, doDoubleBuffering, alignRight);
             setComponentOfObject("main_canvas", m_canvas);
+            if (scrollCanvas) { // the canvas may grow past the maximum size, so it scrolls
+                ScrollPaneA pane = new ScrollPaneA(this);
+                pane.add(m_canvas);
+                setComponentOfObject("main_canvas", pane);
+            }
 	    m_canvas.setSize(m_max_canvas_width, m_max_canvas_height);
 
 	    if(debug)
@@ -5246,6 +5251,7 @@ that colorNamed() does not parse.
                 else
                     stoppedOutput = null;
                 closeOutput("");
+                setHaveSomethingToWorkOn(false); // the next start reopens it
             }
         }
 
