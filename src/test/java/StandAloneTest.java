@@ -54,12 +54,13 @@ class StandAloneTest {
 		return gdraw.getFrame(g.getImageCanvas());
 	}
 
-	/** types the text into the annotation area as the keyboard does */
+	/** types the text into the annotation area: the area hands each key to the applet */
 	static void type(gdraw g, String text) {
 		TextEntryArea area = Gui.find(window(g), TextEntryArea.class, null);
-		Gui.onEventThread(() -> area.setText(text));
-		Gui.post(new java.awt.event.KeyEvent(area, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_O, 'o'));
-		Gui.flush();
+		Gui.onEventThread(() -> {
+			area.setText(text);
+			area.handleEvent(new java.awt.Event(area, java.awt.Event.KEY_RELEASE, null));
+		});
 	}
 
 	@Test
