@@ -67,22 +67,31 @@ class Gui {
 	}
 
 	static Dialog waitForDialog(String text) {
-		return waitFor(() -> {
+		return settled(waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof Dialog && !(w instanceof FileDialog) && w.isShowing()
 						&& find(w, Label.class, text) != null)
 					return (Dialog) w;
 			return null;
-		});
+		}));
 	}
 
 	static FileDialog waitForFileDialog() {
-		return waitFor(() -> {
+		return settled(waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof FileDialog && w.isShowing())
 					return (FileDialog) w;
 			return null;
-		});
+		}));
+	}
+
+	/**
+	 * a modal dialog shows before its show() starts waiting; one answered in between never
+	 * lets show() return, so it is answered a little later, as a person would
+	 */
+	private static <T extends Dialog> T settled(T dialog) {
+		sleep(300);
+		return dialog;
 	}
 
 	/** chooses a file in the showing file dialog, or cancels it when file is null */
@@ -97,6 +106,7 @@ class Gui {
 			}
 			fd.setVisible(false);
 		});
+		sleep(500); // the window system hides it after this: a dialog shown before then would close too
 	}
 
 	/** finds a component of the given class whose label or text is the given one */

@@ -155,6 +155,16 @@ class PageTest {
 	}
 
 	@Test
+	void fileDoneBringsBackTheMainButtons() throws Exception {
+		gdraw g = open(url("page.html"));
+		Gui.press(g, "Compare");
+		Gui.flush();
+		assertFalse(Gui.button(g, "Update").isShowing());
+		g.fileDone();
+		assertTrue(Gui.button(g, "Update").isShowing());
+	}
+
+	@Test
 	void cancelGoesToTheCancelPage() throws Exception {
 		gdraw g = open(url("page.html"));
 		Gui.press(g, "Cancel");

@@ -63,6 +63,13 @@ class StandAloneTest {
 		});
 	}
 
+	/** presses a button that asks for a file and chooses that file */
+	static void useFile(java.awt.Container w, String button, File file) {
+		Gui.press(w, button);
+		Gui.chooseFile(file);
+		Gui.flush();
+	}
+
 	@Test
 	void saveAsThenOpenGivesTheSameDrawing() throws Exception {
 		gdraw g = Gui.startStandAlone();
@@ -75,15 +82,9 @@ class StandAloneTest {
 		Gui.press(w, "Done");
 		Gui.flush();
 		File a = new File(tmp, "a.gdraw"), b = new File(tmp, "b.gdraw");
-		Gui.press(w, "Save As");
-		Gui.chooseFile(a);
-		Gui.flush();
-		Gui.press(w, "Open");
-		Gui.chooseFile(a);
-		Gui.flush();
-		Gui.press(w, "Save As");
-		Gui.chooseFile(b);
-		Gui.flush();
+		useFile(w, "Save As", a);
+		useFile(w, "Open", a);
+		useFile(w, "Save As", b);
 		List<String> saved = lines(a.getPath());
 		assertEquals(List.of("Drawing  sketchserver.example drawing program test, format version 0.2",
 				"Photo none null", "Bounds 0 0 500 300", "Step 0 ", "Line -16777216 3 10 10 60 60 60 60",
@@ -100,9 +101,7 @@ class StandAloneTest {
 		Gui.pick((java.awt.Choice) g.getComponentOfObject("pen_type_choice"), "50");
 		Gui.drag(g.getImageCanvas(), 20, 40, 300, 40, 300, 40);
 		File jpeg = new File(tmp, "d.jpg");
-		Gui.press(w, "Save JPEG");
-		Gui.chooseFile(jpeg);
-		Gui.flush();
+		useFile(w, "Save JPEG", jpeg);
 
 		javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReadersByFormatName("jpeg").next();
 		reader.setInput(javax.imageio.ImageIO.createImageInputStream(jpeg));
@@ -225,6 +224,14 @@ class StandAloneTest {
 		Gui.waitUntil(g::replayDone);
 		assertEquals(0xffffff, rgb(g, 150, 100));
 		assertEquals(0x000000, rgb(g, 50, 100));
+
+		File c = new File(tmp, "c.gdraw"), d = new File(tmp, "d.gdraw");
+		useFile(w, "Save As", c);
+		useFile(w, "Open", c);
+		assertEquals(0xffffff, rgb(g, 150, 100));
+		assertEquals(0x000000, rgb(g, 50, 100));
+		useFile(w, "Save As", d);
+		assertEquals(lines(c.getPath()), lines(d.getPath()));
 	}
 
 	@Test
