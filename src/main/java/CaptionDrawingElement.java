@@ -51,15 +51,16 @@ final class CaptionDrawingElement extends DrawingElement {
 	    text = text.substring(1); 
 	int i = 0;
 	while (i<text.length()) {
-	    // A backslash as the last character, or followed by anything but '\\' or 'n', makes charAt
-	    // run past the end or leaves the character to be read as plain text.
+	    // toString never writes a lone backslash; a backslash followed by anything but '\\' or 'n'
+	    // leaves that character to be read as plain text, and one as the last character makes
+	    // charAt run past the end.
 	    if (text.charAt(i) == '\\') {
 		i++;
 		if (text.charAt(i) == '\\') {
 		    s.append("\\");
 		    i++;
 		}
-		if (text.charAt(i) == 'n') {
+		else if (text.charAt(i) == 'n') {
 		    s.append('\n');
 		    i++;
 		}

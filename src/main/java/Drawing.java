@@ -24,7 +24,7 @@ class Drawing {
      */
     public void redo() {
 	if (n<elts.size()) n++;
-	if (elts.elementAt(n-1) instanceof LassoDrawingElement) {
+	if ((n>0) && (elts.elementAt(n-1) instanceof LassoDrawingElement)) {
 	    int nn=n;
 	    while ((nn<elts.size()) &&
 		   !(elts.elementAt(nn-1) instanceof ChoiceDrawingElement)) nn++;

@@ -193,7 +193,8 @@ if (applet.debug) System.out.println("input url: ["+urlstring+"]");
 				getURL();
 				if ( applet.debug ) System.out.println("opening url for output: [" + url.getProtocol() + "][" + 
 					url.getHost() + "]" + url.getFile());
-				openHttpOutput();
+				if (!openHttpOutput())
+					return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -312,6 +313,7 @@ if (applet.debug) System.out.println("done sending back update; result = ["+ret+
 		if (isLocalFile()) {
 			if (!(type.equals("append text") && formfile == null && contenttype == null))
 System.out.println("unable to write this type of output ( " + type + ", " + formfile + ", " + contenttype + " to local file (" + fileName + ")");
+			return;
 		}
 		writer.print("--"); writer.print(boundary); writer.print("\r\n");
 		writer.print("Content-Disposition: form-data; name=\""+type+"\"");

@@ -725,11 +725,11 @@ class ImageCanvas extends Panel implements Runnable
 	    setScalefactor(); //call this after all setting of scalefactor is done
 	    //by now drawingWidth etc always set
 
-	    if (m_applet.drawingRight != image_width || m_applet.drawingBottom != image_height)
+	    if (scalefactor != 1.0)
 	    {
-		// The image is scaled to the scaled bounds, so canvas pixels line up with drawing
-		// coordinates multiplied by scalefactor.
-		m_Image = m_Image.getScaledInstance(m_applet.drawingRight, m_applet.drawingBottom, Image.SCALE_DEFAULT);
+		// The image is scaled by scalefactor, as the bounds were, so canvas pixels line up with
+		// drawing coordinates multiplied by scalefactor.
+		m_Image = m_Image.getScaledInstance((int) (image_width * scalefactor), (int) (image_height * scalefactor), Image.SCALE_DEFAULT);
 		m_loaded = waitForImage(m_Image, "scaled background image");
 		if (!m_loaded)
 		{
@@ -865,14 +865,14 @@ class ImageCanvas extends Panel implements Runnable
     	// ends.
     	while ( (r=regionToPaint()) != null)
 	{
+	    Graphics g = null;
 	    try
 	    {
-		Graphics g = getGraphics();
+		g = getGraphics();
 		if (m_applet.debugPaint) System.out.println("calling doPaint");
 		// Restricts drawing to the unioned area requested by schedulePaint.
 		g.setClip(r.x, r.y, r.width, r.height);
 		doPaint(g);
-		g.dispose();
 	    }
 	    catch (Exception e) //make sure we don't shut down for an error in paint
 	    {
@@ -881,8 +881,9 @@ class ImageCanvas extends Panel implements Runnable
 	    }
 	    finally
 	    {
-		// In finally, so a failed paint still reports painting done and the inactivateUponPaint
-		// element is still released.
+		// In finally, so a failed paint still disposes its Graphics, reports painting done and
+		// releases the inactivateUponPaint element.
+		if (g != null) g.dispose();
 		setWaitingForPainting(false);
 		if (m_applet.inactivateUponPaint != null)
 		{
@@ -989,6 +990,11 @@ class ImageCanvas extends Panel implements Runnable
 
     public boolean mouseMove(Event evt, int x, int y)
     {
+	if (scalefactor != 1.0)
+	{
+	    x = (int)(x/scalefactor);
+	    y = (int)(y/scalefactor);
+	}
 	if (m_applet.doingText())
 	{
 	    m_applet.textMouseMove(x, y);

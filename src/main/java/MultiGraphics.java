@@ -35,7 +35,7 @@ class MultiGraphics {
     list_index = 0;
     // With list_index zero the debug label shows an empty target string.
     applet.setDebugLabel(
-      "+", true, "12345678".substring(0, list_index));
+      "+", true, "1234567890".substring(0, list_index));
   }
 
   public void
@@ -45,9 +45,8 @@ class MultiGraphics {
     int w,
     int h)
   {
-    // The substring throws if more than eight targets are present.
     applet.setDebugLabel(
-      "-", false, "12345678".substring(0, list_index));
+      "-", false, "1234567890".substring(0, list_index));
     if (list_index > 0) {
       for (int i=0; i<list_index; i++)
         list[i].drawLine(x,y,w,h);
@@ -82,7 +81,7 @@ class MultiGraphics {
     int thickness)
   {
     applet.setDebugLabel(
-      "-", false, "12345678".substring(0, list_index));
+      "-", false, "1234567890".substring(0, list_index));
     if (list_index > 0) {
       for (int i=0; i<list_index; i++)
         DrawingElement.drawThickLine(list[i], x,y,w,h,thickness);
@@ -159,6 +158,6 @@ class MultiGraphics {
     colorList[list_index] = isReal;
     ++list_index;
     applet.setDebugLabel(
-      "+", true, "12345678".substring(0, list_index));
+      "+", true, "1234567890".substring(0, list_index));
   }
 }

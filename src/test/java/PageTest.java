@@ -35,8 +35,9 @@ class PageTest {
 			Files.copy(f.toPath(), new File(site, f.getName()).toPath());
 		Files.writeString(new File(site, "start.gdraw").toPath(), DRAWING);
 		Files.writeString(new File(site, "onfield.gdraw").toPath(), DRAWING.replace("Photo none null\nBounds 0 0 400 200\n", "Photo here field.jpg\n"));
+		Files.writeString(new File(site, "cropped.gdraw").toPath(), DRAWING.replace("Photo none null\nBounds 0 0 400 200\n", "Photo here field.jpg\nBounds 0 0 480 150\n"));
 		Files.writeString(new File(site, "captions.gdraw").toPath(), DRAWING.replace("Step 1 First steps\n", "Caption First part\n")
-				+ "Caption Second part\nLine " + Color.blue.getRGB() + " 3 20 150 200 150\n");
+				+ "Caption Second part in C:\\\\new\\\\\nLine " + Color.blue.getRGB() + " 3 20 150 200 150\n");
 		StringBuilder slow = new StringBuilder(DRAWING + "Line " + Color.blue.getRGB() + " 3");
 		for (int x = 10; x < 390; x += 20)
 			slow.append(" " + x + " 150");
@@ -116,6 +117,9 @@ class PageTest {
 		assertTrue(g.drawingSizeAvailable());
 		assertEquals(400, g.getDrawingWidth());
 		assertEquals(0xff0000, rgb(g, 100, 50));
+
+		gdraw cropped = open(url("page.html"), "InputFile=cropped.gdraw"); // bounds cut the image short
+		assertTrue(near(rgb(cropped, 10, 145), 200, 170, 110)); // the path across the field, not squeezed up
 	}
 
 	@Test
@@ -276,7 +280,7 @@ class PageTest {
 	@Test
 	void anAutoReplayWaitsForThePageToShowEachCaption() throws Exception {
 		gdraw g = show(url("page.html"), "InputFile=captions.gdraw", "AutoReplay=true", "SupplyCaptions=true");
-		for (String caption : List.of("First part", "Second part")) {
+		for (String caption : List.of("First part", "Second part in C:\\new\\")) {
 			Gui.waitUntil(g::checkForNewCaption);
 			assertEquals(caption, g.currentCaption());
 			assertFalse(g.replayDone());

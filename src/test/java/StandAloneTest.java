@@ -169,6 +169,16 @@ class StandAloneTest {
 		assertEquals(0x000000, rgb(g, 100, 50));
 		List<String> saved = lines(g.getOutputFilename());
 		assertEquals("Line erase 3 150 30 150 70 150 70", saved.get(saved.size() - 1));
+
+		Gui.press(w, "Undo"); // then a new drawing leaves nothing to redo
+		Gui.press(w, "New");
+		Gui.press(Gui.waitForDialog("The current drawing has not been saved."), "Do not save drawing");
+		Gui.press(Gui.waitForDialog("Do you want a background image?"), "No background image");
+		Gui.waitUntil(() -> g.readyToWork() && g.getRunAction() == 0);
+		Gui.press(w, "Redo");
+		Gui.flush();
+		g.getImageCanvas().repaintAndWait();
+		assertFalse(Gui.button(w, "Redo").isEnabled());
 	}
 
 	@Test
