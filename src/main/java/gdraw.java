@@ -413,6 +413,7 @@ public class gdraw extends Applet implements Runnable {
 			// the first draw erases the old position and the second paints the new one.
 			selectedText.moveLocation(x - lastTextx, y - lastTexty);
 			selectedText.drawText(g, true, editedText == selectedText);
+			g.dispose();
 		}
 		// Updated even when nothing is selected so the next drag step measures from the latest
 		// mouse position.
@@ -1073,11 +1074,10 @@ public class gdraw extends Applet implements Runnable {
            System.out.println("Input file contains only the header line");
            setImageSource("none");
            m_photo_string = null;
+           retVal = true;
         }
 
-         // A single header line leaves line null here, so this startsWith throws; the catch below
-         // then marks the load as failed.
-         if (line.startsWith("Photo here "))
+         else if (line.startsWith("Photo here "))
          {
             System.out.println("HERE.............");
             setImageSource("here");
@@ -1293,6 +1293,12 @@ public class gdraw extends Applet implements Runnable {
              strJpegOut = output.getOutputStream();  // might be needed for Jpeg
              strOut = output.getWriter();
          
+             // Only this failure returns null; all other failures return an empty string.
+             if (strOut == null) {
+                     System.out.println("Failed to open output for update"); 
+                     return null;
+             }
+
              boolean priorSent = false;
          // With incremental output and a drawing that was loaded, the prior name and size are sent
          // first, so the server can add only the new elements.
@@ -1305,12 +1311,6 @@ public class gdraw extends Applet implements Runnable {
             priorSent = true;
          }
              
-             
-                // Only this failure returns null; all other failures return an empty string.
-                if (strOut == null) {
-                        System.out.println("Failed to open output for update"); 
-                        return null;
-                }
 
             // send the to-do list and mail headers to the server
              if (displayTodoList) {
@@ -2532,17 +2532,21 @@ public boolean objectIsDefined(String parameterName)
     setParamType("font5_style", 2);
     setParamType("font5_color", 1);
     setParamType("font6", 1);
-    setParamType("font6", 1);
-    setParamType("font6", 1);
+    setParamType("font6_size", 3);
+    setParamType("font6_style", 2);
+    setParamType("font6_color", 1);
+    setParamType("font7", 1);
     setParamType("font7_size", 3);
-    setParamType("font7_size", 3);
-    setParamType("font7_size", 3);
+    setParamType("font7_style", 2);
+    setParamType("font7_color", 1);
+    setParamType("font8", 1);
     setParamType("font8_size", 3);
-    setParamType("font8_size", 3);
-    setParamType("font8_size", 3);
+    setParamType("font8_style", 2);
+    setParamType("font8_color", 1);
+    setParamType("font9", 1);
     setParamType("font9_size", 3);
-    setParamType("font9_size", 3);
-    setParamType("font9_size", 3);
+    setParamType("font9_style", 2);
+    setParamType("font9_color", 1);
     setParamType("left_gap", 3);
     setParamType("top_gap", 3);
     setParamType("inter_line_gap", 3);
@@ -2696,7 +2700,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
 			    }
 		    else captionText = ((CaptionDrawingElement)next).getText();
 
-		if(compThere(captionArea))
+		if(compThere(captionArea) && wamt > 0)
 			{
 	    		captionArea.setText("");
 	    		try {
@@ -3328,7 +3332,9 @@ public void recreateDrawing(boolean hideClient, int wamt)
                 currentTextDrawingElement.setColor(colorName);
                 // The colour change is drawn straight to the canvas graphics and not through a
                 // repaint.
-                currentTextDrawingElement.drawText(m_canvas.getGraphics(), movingText == currentTextDrawingElement, editedText == currentTextDrawingElement);
+                Graphics g = m_canvas.getGraphics();
+                currentTextDrawingElement.drawText(g, movingText == currentTextDrawingElement, editedText == currentTextDrawingElement);
+                g.dispose();
             }
             textEntryArea.requestFocus();
         }
@@ -4891,6 +4897,7 @@ that colorNamed() does not parse.
 	    Graphics g = m_canvas.getGraphics();
 	    currentTextDrawingElement.drawText(g, movingText == currentTextDrawingElement, editedText == currentTextDrawingElement);
 	    currentTextDrawingElement.drawOutline(g, m_choosing_text, selectedText, editedText, false);
+	    g.dispose();
 	}
 	else{
 	    // text changed elsewhere: redraw entire drawing
@@ -4939,7 +4946,7 @@ that colorNamed() does not parse.
 	int targetForeGreen = cm.getGreen(targetForeColor);
 	int targetForeBlue = cm.getBlue(targetForeColor);
 
-	double pi = 3.14159;
+	double pi = Math.PI;
 
 	int i;
 
