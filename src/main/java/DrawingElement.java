@@ -196,7 +196,7 @@ abstract class DrawingElement {
 	}
     }
 
-    public static void draw_lasso(gdraw lgdraw, int x1, int y1, int x2, int y2, int thickness, int temporary_lasso, boolean draw_again, Graphics g2) {
+    public static void draw_lasso(gdraw lgdraw, int x1, int y1, int x2, int y2, int thickness, int lasso_mode, boolean draw_again, Graphics g2) {
 	
 	
 	double f = lgdraw.getScalefactor();
@@ -209,13 +209,13 @@ abstract class DrawingElement {
 	
 	
 	Graphics gimage;
-	if (temporary_lasso == DRAW_PERMANENT_LASSO) 
+	if (lasso_mode == DRAW_PERMANENT_LASSO) 
 	    gimage = lgdraw.getOriginal().getGraphics();
-	else if (temporary_lasso == DRAW_TEMPORARY_LASSO) 
+	else if (lasso_mode == DRAW_TEMPORARY_LASSO) 
 	    gimage = lgdraw.getUserWork().getGraphics();
-	else if (temporary_lasso != DRAW_SCREEN_LASSO_ONLY) {
+	else if (lasso_mode != DRAW_SCREEN_LASSO_ONLY) {
 	    System.out.println("draw_lasso: unknown lasso type "+
-			       temporary_lasso);
+			       lasso_mode);
 	    return;
 	}
 	else

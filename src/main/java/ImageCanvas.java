@@ -535,7 +535,7 @@ class ImageCanvas extends Panel implements Runnable
 	    setMouseDown(false);
 
 	    if (m_applet.isLasso())
-		 m_applet.addToPolygon(x, y, 3, true);
+		 m_applet.addToPolygon(x, y, DrawingElement.DRAW_TEMPORARY_LASSO, true);
 	    else
 	    {
 		// The final point is forced onto the undo stack before the line is saved, so undo removes
@@ -838,7 +838,7 @@ class ImageCanvas extends Panel implements Runnable
 
 
 	    if (m_applet.isLasso())
-		m_applet.addToPolygon(x, y, 3, true);
+		m_applet.addToPolygon(x, y, DrawingElement.DRAW_TEMPORARY_LASSO, true);
 	    else
 	    {
 		Color c;
@@ -968,7 +968,7 @@ class ImageCanvas extends Panel implements Runnable
 		x = p.x;
 		y = p.y;
 		if (m_applet.isLasso())
-		    m_applet.addToPolygon(x, y, 3, true);//end mouse down is same
+		    m_applet.addToPolygon(x, y, DrawingElement.DRAW_TEMPORARY_LASSO, true);//end mouse down is same
 		else
 		    m_current_line.addPoint(new Point(x, y), true);
 	    }

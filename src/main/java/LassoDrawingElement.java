@@ -75,9 +75,9 @@ final class LassoDrawingElement extends DrawingElement {
             // x=120 with xoffset=20 gives 100.
             int x = Integer.parseInt(token.nextToken())-xoffset;
             int y = Integer.parseInt(token.nextToken())-yoffset;
-            // Mode 4 and changeable=false mark these points as part of the original drawing;
-            // segments are drawn only when initial is set.
-            addPoint(x,y,4,initial,false);
+            // DRAW_PERMANENT_LASSO and changeable=false mark these points as part of the original
+            // drawing; segments are drawn only when initial is set.
+            addPoint(x,y,DRAW_PERMANENT_LASSO,initial,false);
         }
     }
 
@@ -112,13 +112,14 @@ final class LassoDrawingElement extends DrawingElement {
         }
     }
 
-    /** Remove this drawing element from the original (mode 4) or the user work graphics */
+    /** Remove this drawing element from the original (DRAW_PERMANENT_LASSO) or the user work graphics */
     public void cutFromDrawing(int mode) {
 
         // Find the graphics context ready to draw onto
         Graphics g;
-        // Mode 4 erases from the original image; every other mode erases from the user work image.
-        if (mode==4)
+        // DRAW_PERMANENT_LASSO erases from the original image; every other mode erases from the user
+        // work image.
+        if (mode==DRAW_PERMANENT_LASSO)
             g = app.getOriginal().getGraphics();
         else g = app.getUserWork().getGraphics();
 

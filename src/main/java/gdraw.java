@@ -471,7 +471,7 @@ public class gdraw extends Applet implements Runnable {
 				drawImage.flush();
 				g.drawImage(drawImage, 0, 0, null);
 			if (isLasso()) {
-				m_lasso_polygon.redraw(true, 0, 5, g);
+				m_lasso_polygon.redraw(true, 0, DrawingElement.DRAW_SCREEN_LASSO_ONLY, g);
 				}}
 				return;
 		}
@@ -525,7 +525,7 @@ public class gdraw extends Applet implements Runnable {
 					g.drawImage(drawImage, 0, 0, null);
 
 				if (isLasso()) {
-					m_lasso_polygon.redraw(true, 0, 5, g);
+					m_lasso_polygon.redraw(true, 0, DrawingElement.DRAW_SCREEN_LASSO_ONLY, g);
 				}
 			}
 		}
@@ -1173,7 +1173,7 @@ public class gdraw extends Applet implements Runnable {
                     while (n>=0 && !(elements.elementAt(n) instanceof LassoDrawingElement)) n--;    // find last lasso
                     // A choice of 1 cuts the most recent lasso; if no lasso precedes the choice
                     // nothing happens.
-                    if (n>=0) ((LassoDrawingElement)elements.elementAt(n)).cutFromDrawing(4);
+                    if (n>=0) ((LassoDrawingElement)elements.elementAt(n)).cutFromDrawing(DrawingElement.DRAW_PERMANENT_LASSO);
                 }
             } else retVal=false;
           }  // end of load while loop
@@ -1748,7 +1748,7 @@ public class gdraw extends Applet implements Runnable {
     public void cut_polygon() {
 	// After cutting, painting goes to the canvas and the user work image, and the original becomes
 	// the swap image.
-	m_lasso_polygon.cutFromDrawing(3);
+	m_lasso_polygon.cutFromDrawing(DrawingElement.DRAW_TEMPORARY_LASSO);
 	multi_graph.reset();
 	multi_graph.addGraphics(m_canvas, true);
 	multi_graph.addGraphics(user_work, false);
@@ -2156,9 +2156,9 @@ int getNonNegativeIntParameter(String parametername, int defaultValue) {
 	return result;
 	}
 
-  public void addToPolygon(int x, int y, int time, boolean last)
+  public void addToPolygon(int x, int y, int mode, boolean changeable)
   {
-    m_lasso_polygon.addPoint(x, y, time, last);
+    m_lasso_polygon.addPoint(x, y, mode, changeable);
   }
 
   public boolean insidePolygon(int x, int y)
@@ -2666,8 +2666,8 @@ public void recreateDrawing(boolean hideClient, int wamt)
 				if (elements.elementAt(t) 
 				    instanceof LassoDrawingElement)
 	    				{
-	    				((LassoDrawingElement)elements.elementAt(t)).redraw(hideClient, wamt, 4);
-	    				((LassoDrawingElement)elements.elementAt(t)).cutFromDrawing(4);
+	    				((LassoDrawingElement)elements.elementAt(t)).redraw(hideClient, wamt, DrawingElement.DRAW_PERMANENT_LASSO);
+	    				((LassoDrawingElement)elements.elementAt(t)).cutFromDrawing(DrawingElement.DRAW_PERMANENT_LASSO);
 					    // When hideClient is set, the canvas is repainted after each cut so the
 					    // viewer sees the removed area before later elements are drawn.
 					    if(hideClient)m_canvas.repaintAndWait();
