@@ -365,7 +365,7 @@ class ImageCanvas extends Panel implements Runnable
 
 	m_background_color = bg;
 	setBackground(bg);
-	setFont(new Font("Helvetica", Font.PLAIN, 12 + 0));
+	setFont(new Font("Helvetica", Font.PLAIN, 12));
 
     }
     public void addNotify()

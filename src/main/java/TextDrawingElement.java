@@ -398,17 +398,16 @@ final class TextDrawingElement extends DrawingElement
 
   public void setFontStyle(String s) 
     {
-      // Any string other than "Bold" or "Italic" maps to plain, so style names are case-sensitive;
-      // 1 and 2 match Font.BOLD and Font.ITALIC.
-      fontStyle=s.equals("Bold")?1:
-               (s.equals("Italic")?2:0);
+      // Any string other than "Bold" or "Italic" maps to plain, so style names are case-sensitive.
+      fontStyle=s.equals("Bold")?Font.BOLD:
+               (s.equals("Italic")?Font.ITALIC:Font.PLAIN);
     }
   
   public String getFontStyle() 
     {
-      if(fontStyle==1) return("Bold");
+      if(fontStyle==Font.BOLD) return("Bold");
       else
-        if(fontStyle==2) return("Italic");
+        if(fontStyle==Font.ITALIC) return("Italic");
           else return("Plain");    
     }
 

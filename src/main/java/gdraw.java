@@ -376,16 +376,16 @@ public class gdraw extends Applet implements Runnable {
 					.append(font).append("_size").toString(), defaultFontsize);
 			Vector fontStyles = getVector(objName, new StringBuffer().append(
 					"font").append(font).append("_style").toString());
-			// Bold adds 1 and italic adds 2, matching Font.BOLD and Font.ITALIC, so "bold italic"
-			// gives 3; a repeated style word adds again and changes the style.
-			int finalFontStyle = 0;
+			// Bold adds Font.BOLD and italic adds Font.ITALIC, so "bold italic" gives both; a
+			// repeated style word adds again and changes the style.
+			int finalFontStyle = Font.PLAIN;
 			for (int i = 0; i < fontStyles.size(); i++) {
 				if (((String) fontStyles.elementAt(i))
 						.equalsIgnoreCase("bold")) {
-					finalFontStyle++;
+					finalFontStyle += Font.BOLD;
 				} else if (((String) fontStyles.elementAt(i))
 						.equalsIgnoreCase("italic")) {
-					finalFontStyle = finalFontStyle + 2;
+					finalFontStyle += Font.ITALIC;
 				}
 			}
 
