@@ -105,7 +105,6 @@ final class LassoDrawingElement extends DrawingElement {
             if (sleeptime>0) {
                 // An interrupted sleep is ignored and drawing continues with the next segment.
                 try {
-                    Thread.currentThread();
                     Thread.sleep(sleeptime);
                 } catch (Exception e) {}
             }

@@ -121,7 +121,7 @@ final class LineDrawingElement extends DrawingElement {
 	  try {
 	    // Only colored strokes are paced by sleep; erase strokes replay without delay.
 	    if (color != null)
-	      Thread.currentThread().sleep(sleep);
+	      Thread.sleep(sleep);
 	  } catch (Exception e) {}
         }
       }

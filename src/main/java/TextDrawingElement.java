@@ -174,7 +174,6 @@ final class TextDrawingElement extends DrawingElement
          g.drawLine(xmin-1,ymin-1,xmax,ymin-1); 
          // use thread sleep to make 'rubber band' effect smooth
              try {
-                   Thread.currentThread();
                    // The 50 ms pause blocks the calling thread, which is the drawing thread, on
                    // every outline drawn with erase set.
                    Thread.sleep(50);
@@ -244,7 +243,6 @@ final class TextDrawingElement extends DrawingElement
           {
             // use thread sleep to make 'rubber band' effect smooth
             try {
-                  Thread.currentThread();
                   Thread.sleep(50);
                 }
             catch(InterruptedException eeeeee) {}

@@ -911,13 +911,13 @@ public class gdraw extends Applet implements Runnable {
          // a replay is in progress.
          replayThread = Thread.currentThread();
          // cause a delay before the drawing starts
-         try { Thread.currentThread().sleep(replayStartDelay); } catch (Exception e) { };
+         try { Thread.sleep(replayStartDelay); } catch (Exception e) { };
          replayDrawing();
          replayThread = null;
       } else if (runAction==4) internalRequestJpegUpload();
       else if (runAction==5) {  // stall
           // Action 5 only waits two seconds before the next action is looked up.
-          try { Thread.currentThread().sleep(2000); } catch (Exception e) { };
+          try { Thread.sleep(2000); } catch (Exception e) { };
      } 
       setRunAction();
     }
@@ -2602,7 +2602,6 @@ public boolean objectIsDefined(String parameterName)
 		recreateDrawing(true, replayDelay);	
 		if(compThere(captionArea)) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(captionPause);
 				}
 			catch (InterruptedException e) {}
@@ -2681,7 +2680,6 @@ public void recreateDrawing(boolean hideClient, int wamt)
 			    	if(wamt > 0)
 			    		{
 				    		try{
-							Thread.currentThread();
 	    						Thread.sleep(pause.getPause());
 		    				}
 					    catch (InterruptedException ee) {}
@@ -2704,13 +2702,11 @@ public void recreateDrawing(boolean hideClient, int wamt)
 			{
 	    		captionArea.setText("");
 	    		try {
-				    Thread.currentThread();
 				    Thread.sleep(captionBlank);
 				    }
 			    catch (InterruptedException ee) {}
 			captionArea.setText(captionText);
 	    		try {
-				    Thread.currentThread();
 				    Thread.sleep(captionPause);
 				    }
 			    catch (InterruptedException ee) {}
@@ -4964,7 +4960,6 @@ that colorNamed() does not parse.
 					    foreBlue + (int)((targetForeBlue - foreBlue)*Math.sin(pi/2*i/steps))));
 					    
 	    try{
-		Thread.currentThread();
 		// An interrupted sleep only cuts that step short; the fade goes on.
 		Thread.sleep(msPerStep);
 	    }catch(Exception e){}
