@@ -368,14 +368,11 @@ public class gdraw extends Applet implements Runnable {
 	}
 
 	public Font figureOutFont(String objName, String font) {
-		String fontName = getString(objName, new StringBuffer().append("font")
-				.append(font).toString(), null);
+		String fontName = getString(objName, "font" + font, null);
 		// With no font entry for this object the caller gets null and must keep its own font.
 		if (fontName != null) {
-			int fontSize = getInt(objName, new StringBuffer().append("font")
-					.append(font).append("_size").toString(), defaultFontsize);
-			Vector fontStyles = getVector(objName, new StringBuffer().append(
-					"font").append(font).append("_style").toString());
+			int fontSize = getInt(objName, "font" + font + "_size", defaultFontsize);
+			Vector fontStyles = getVector(objName, "font" + font + "_style");
 			// Bold adds Font.BOLD and italic adds Font.ITALIC, so "bold italic" gives both; a
 			// repeated style word adds again and changes the style.
 			int finalFontStyle = Font.PLAIN;
@@ -491,10 +488,8 @@ public class gdraw extends Applet implements Runnable {
 				// writer cannot change it mid-draw.
 				synchronized (current_is_original ? original : user_work) {
 					if (debug)
-						System.out.println(new StringBuffer().append(
-								drawImage.getWidth(this)).append(
-								" current drawing dims ").append(
-								drawImage.getHeight(this)).toString());
+						System.out.println(drawImage.getWidth(this)
+								+ " current drawing dims " + drawImage.getHeight(this));
 					// Flushing drops cached pixel data so the next draw reloads the image
 					// contents.
 					drawImage.flush();
@@ -502,23 +497,17 @@ public class gdraw extends Applet implements Runnable {
 
 					g.drawImage(drawImage, 0, 0, this);
 					if (debug)
-						System.out.println(new StringBuffer().append(
-								"waiting for current ").append(drawImage)
-								.toString());
+						System.out.println("waiting for current " + drawImage);
 					if (debug)
-						System.out.println(new StringBuffer().append(
-								drawImage.getWidth(this)).append(
-								" current drawing dims ").append(
-								drawImage.getHeight(this)).toString());
+						System.out.println(drawImage.getWidth(this)
+								+ " current drawing dims " + drawImage.getHeight(this));
 					// Waits up to 5000 ms for the image to load, then draws again so the final
 					// state reaches the screen even if the first draw was incomplete.
 					m_canvas.waitForImage(drawImage, 5000, "image of current drawing");
 					setDebugLabel(")", true);
 					if (debug)
-						System.out.println(new StringBuffer().append(
-								drawImage.getWidth(this)).append(
-								" current drawing dims ").append(
-								drawImage.getHeight(this)).toString());
+						System.out.println(drawImage.getWidth(this)
+								+ " current drawing dims " + drawImage.getHeight(this));
 						
 					if (debug)
 						System.out.println("done waiting for current");
@@ -632,8 +621,7 @@ public class gdraw extends Applet implements Runnable {
 		// unsaved work is handled first.
 		checkIfDrawingSaved();
 		if (debug)
-			System.out.println(new StringBuffer().append("new drawing ")
-					.append(reqInput).toString());
+			System.out.println("new drawing " + reqInput);
 		closeOutput("Starting new drawing");
 
 		choosePhoto(photo, photo_specification);
@@ -785,9 +773,7 @@ public class gdraw extends Applet implements Runnable {
 			if (useMemoryCache) {
 				setDrawingCacheID();
 				if (debug)
-					System.out.println(new StringBuffer().append(
-							"output file name: ").append(drawingMemoryCacheID)
-							.toString());
+					System.out.println("output file name: " + drawingMemoryCacheID);
 				return drawingMemoryCacheID;
 
 			}
@@ -853,8 +839,7 @@ public class gdraw extends Applet implements Runnable {
 			paramParseError("extra tokens at end of line: ");
 			while (paramtoktype != '\n' && paramtoktype != StreamTokenizer.TT_EOF
 					&& paramtoktype != ';') {
-				System.out.print(new StringBuffer().append(" ").append(
-						paramsto.toString()).toString());
+				System.out.print(" " + paramsto);
 				getNextParamToken();
 			}
 			System.out.println();
