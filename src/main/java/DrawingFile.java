@@ -42,7 +42,7 @@ class DrawingFile {
 	String urlstring = null;
 	URL url = null;
 	URLConnection connection;
-	java.io.OutputStream outStream;
+	OutputStream outStream;
 	InputStream inStream;
 	boolean outputGoing;	// are we currently writing?
 	boolean temporaryFile = false;	// is this a temporary file?
@@ -82,7 +82,7 @@ class DrawingFile {
 		return writer;
 	}
 
-	public java.io.OutputStream getOutputStream() { 
+	public OutputStream getOutputStream() { 
 		return outStream;
 	}
 

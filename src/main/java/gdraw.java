@@ -531,13 +531,14 @@ public class gdraw extends Applet implements Runnable {
 
 	public Frame getFrame() {
 		Frame f;
-		Container c, d;
+		Container c;
+		Frame d;
 		if ((f = getParentFrame(this)) != null) {
 			// Climbs through nested frames, replacing the result with each outer frame found, so
 			// the outermost frame owns the dialogs.
 			for (c = f.getParent(); c != null;) {
 				if ((d = getParentFrame(c)) != null) {
-					f = (Frame) d;
+					f = d;
 					c = f.getParent();
 				} else {
 					c = null;
@@ -732,7 +733,7 @@ public class gdraw extends Applet implements Runnable {
 																// leading
 																// separator
 					}
-					java.io.File untitledFileObj = new File(locationStr);
+					File untitledFileObj = new File(locationStr);
 					docBasePath = untitledFileObj.getParent();
 
 				}
@@ -742,8 +743,7 @@ public class gdraw extends Applet implements Runnable {
 			}
 			if (docBasePath == null) {
 				// Falls back to a system special folder when the page directory cannot be found.
-				docBasePath = com.ms.wfc.app.SystemInformation
-						.getSpecialFolderPath(2);
+				docBasePath = SystemInformation.getSpecialFolderPath(2);
 				System.out.println("user folder " + docBasePath);
 			}
 			if (docBasePath != null) {
@@ -1551,8 +1551,7 @@ public class gdraw extends Applet implements Runnable {
     private void loadBackgroundImage() {
 	// Loading from a local file needs the FILEIO permission asserted before the canvas reads it.
 	if (m_image_source.equals("file"))
-	    com.ms.security.PolicyEngine
-		    .assertPermission(PermissionID.FILEIO);
+	    PolicyEngine.assertPermission(PermissionID.FILEIO);
 	m_canvas.loadImage();
     }
 
@@ -2876,10 +2875,10 @@ public void recreateDrawing(boolean hideClient, int wamt)
         // Drawing bounds are kept in canvas pixels, and dividing by the scale factor turns them
         // into photo pixels. For example, with scalefactor 0.5 a drawingWidth of 300 becomes a
         // photoWidth of 600.
-        photoLeft = (int) Math.round((double) drawingLeft / (double) m_canvas.scalefactor);
-        photoTop = (int) Math.round((double) drawingTop / (double) m_canvas.scalefactor);
-        photoWidth = (int) Math.round((double) drawingWidth / (double) m_canvas.scalefactor);
-        photoHeight = (int) Math.round((double) drawingHeight / (double) m_canvas.scalefactor);
+        photoLeft = (int) Math.round(drawingLeft / m_canvas.scalefactor);
+        photoTop = (int) Math.round(drawingTop / m_canvas.scalefactor);
+        photoWidth = (int) Math.round(drawingWidth / m_canvas.scalefactor);
+        photoHeight = (int) Math.round(drawingHeight / m_canvas.scalefactor);
 
         String photoType = getImageSource();
         String photoLocation = m_photo_string;
@@ -3951,7 +3950,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
             if (debug)
                 System.out.println("main button panel "+width+" "+height+" "+inter_button_gap);
 
-            Container container = gdraw.this.makeButtonPanel("canvas_holder", null);
+            Container container = makeButtonPanel("canvas_holder", null);
             // main_container_layout names the components placed inside the canvas holder. If it is
             // undefined, a message is printed and SizedPanelLayout receives a null arrangement.
             this.instantiateArrangement("main_container_layout", container);
@@ -4662,7 +4661,7 @@ that colorNamed() does not parse.
      */
     private void promptForSave(int numTry) {
             
-	    Object obj = null;
+	    String obj = null;
 	    String msg = null, choice1 = null, checkBoxMsg = null;
 	    int result;
 	    boolean hasOldOutput = true;
@@ -4726,7 +4725,7 @@ that colorNamed() does not parse.
               String choice2 = (hasOldOutput?"Keep current output file":"Do not save drawing");
 			
               if(obj != null)	{
-                    ConfirmDialog prompt = new ConfirmDialog(this.getFrame(), (String) obj, msg, "Choose Output File",  choice1, choice2);
+                    ConfirmDialog prompt = new ConfirmDialog(this.getFrame(), obj, msg, "Choose Output File",  choice1, choice2);
         
                     showDialog(prompt);
 		    result = prompt.getChoice();  
@@ -4763,7 +4762,7 @@ that colorNamed() does not parse.
      * and a failed write prompts again with the case 5 message.
      */
     private void promptForJpegSave(int numTry) {
-	    Object obj = null;
+	    String obj = null;
 	    String msg = null, choice1 = null, checkBoxMsg = null;
 	    int result;
 	    boolean hasOldOutput = true;
@@ -4801,7 +4800,7 @@ that colorNamed() does not parse.
               String choice2 = "Cancel";
 			
               if(obj != null)	{
-                    ConfirmDialog prompt = new ConfirmDialog(this.getFrame(), (String) obj, msg, "Choose Jpeg Output File",  choice1, choice2);
+                    ConfirmDialog prompt = new ConfirmDialog(this.getFrame(), obj, msg, "Choose Jpeg Output File",  choice1, choice2);
         
                     showDialog(prompt);
 		    result = prompt.getChoice();  
