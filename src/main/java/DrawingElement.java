@@ -29,9 +29,7 @@ abstract class DrawingElement {
 	Image im = lgdraw.getPhoto();
 	// A negative colour with no photo becomes the palette index of the erase colour; with a photo,
 	// -1 stays and erases.
-	if (color >= 0 || im != null)
-	    ;
-	else  {
+	if (color < 0 && im == null) {
 	    color = lgdraw.getColorIndex(lgdraw.realEraseColor);
 	}
 
@@ -98,8 +96,7 @@ abstract class DrawingElement {
 				  x0+y0*width, width));
 
 			    
-			    int iPixels[] = null;
-			    iPixels = new int[w * h];
+			    int iPixels[] = new int[w * h];
 			    PixelGrabber pg = new PixelGrabber
 				(orig, x0, y0, w, h, iPixels, 0, w);
 			    

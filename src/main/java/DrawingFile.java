@@ -290,14 +290,6 @@ if(applet.debug) System.out.println("closed\n");
 				count = 0;
 			}
 
-			// firstNonSpace is computed but never read; the trim below does the whitespace
-			// removal.
-			int firstNonSpace;
-			for (firstNonSpace = 0; firstNonSpace < count; firstNonSpace++) {
-				if ( !Character.isWhitespace(a[firstNonSpace]) ) {
-					break;
-				}
-			}
 			String ret = new String(a, 0, count).trim();
 if (applet.debug) System.out.println("done sending back update; result = ["+ret+"]");		
 			return ret;

@@ -916,7 +916,6 @@ class ImageCanvas extends Panel implements Runnable
 	//now figure out the pixel stuff.
 	if (!imagePixelsReady)
 	{
-	    imagePixelsReady = false;
 	    // Sized width*height, one int per pixel.
 	    m_Image_pixels = new int[image_width*image_height];
 	    m_image_pg = new PixelGrabber(m_Image, 0, 0, image_width, image_height, m_Image_pixels, 0, image_width);

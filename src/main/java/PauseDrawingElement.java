@@ -38,7 +38,6 @@ final class PauseDrawingElement extends DrawingElement {
     throws NoSuchElementException, NumberFormatException
   {
     this.app = comp;
-    StringBuffer buff = new StringBuffer();
     // Reads only the first token; any further tokens are left unread.
     pause = Integer.parseInt(tok.nextToken());
   }

@@ -102,8 +102,7 @@ class SizedPanelLayout implements LayoutManager {
     int arrangement_height = 0;
     boolean last_was_component = false;
     boolean is_vertical =
-      arrangement.getDirection().equalsIgnoreCase("vertical") ||
-      false;
+      arrangement.getDirection().equalsIgnoreCase("vertical");
     for (int index=0; index<arrangement.nelts(); index++) {
       Object o = arrangement.elementAt(index);
       // An Integer entry is an explicit gap along the arrangement's direction and suppresses the

@@ -45,7 +45,6 @@ final class StepDrawingElement extends DrawingElement {
     throws NoSuchElementException, NumberFormatException
   {
     this.app = comp;
-    StringBuffer buff = new StringBuffer();
     stepNumber = Integer.parseInt(tok.nextToken());
     if (tok.hasMoreTokens())
       stepTitle = tok.nextToken("").substring(1); // lose the separating space

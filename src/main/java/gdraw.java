@@ -575,7 +575,7 @@ public class gdraw extends Applet implements Runnable {
 		EmailDialog ed = new EmailDialog(getFrame(), "", "");
 		ed.show();
 		// Reopens the dialog until a name is given or the user cancels.
-		for (; ed.sendRequested() && ed.name().trim().equals("");) {
+		while (ed.sendRequested() && ed.name().trim().equals("")) {
 			ed.show("Please enter at least your name", "");
 		}
 		if (ed.sendRequested()) {
@@ -931,8 +931,7 @@ public class gdraw extends Applet implements Runnable {
     // set the value of the pen, etc. based on the current color selected
     setPenColor(m_color_choice.getSelectedItem());   
     
-      Runtime    currentRuntime;
-     currentRuntime      = Runtime.getRuntime();
+     Runtime currentRuntime = Runtime.getRuntime();
      // The memory figures printed next are read after a collection, so they show what the cleared
      // drawing still holds.
      currentRuntime.gc();
@@ -4662,10 +4661,9 @@ that colorNamed() does not parse.
     private void promptForSave(int numTry) {
             
 	    String obj = null;
-	    String msg = null, choice1 = null, checkBoxMsg = null;
+	    String msg = null, choice1 = null;
 	    int result;
 	    boolean hasOldOutput = true;
-	    boolean hasCheckBox = true;
 
 	    PolicyEngine.assertPermission(PermissionID.UI);
 	    PolicyEngine.assertPermission(PermissionID.FILEIO);
@@ -4763,10 +4761,9 @@ that colorNamed() does not parse.
      */
     private void promptForJpegSave(int numTry) {
 	    String obj = null;
-	    String msg = null, choice1 = null, checkBoxMsg = null;
+	    String msg = null, choice1 = null;
 	    int result;
 	    boolean hasOldOutput = true;
-	    boolean hasCheckBox = true;
 
 	    PolicyEngine.assertPermission(PermissionID.UI);
 	    PolicyEngine.assertPermission(PermissionID.FILEIO);
@@ -4926,22 +4923,20 @@ that colorNamed() does not parse.
 	int targetForeGreen = cm.getGreen(targetForeColor);
 	int targetForeBlue = cm.getBlue(targetForeColor);
 
-	double pi = Math.PI;
-
 	int i;
 
 	// move both colors toward their targets along a sine curve
 	for(i = 1; i <= steps; i++){
-	    // The fraction sin(pi/2*i/steps) rises from near 0 to 1, fast at first and slow at the
+	    // The fraction sin(Math.PI/2*i/steps) rises from near 0 to 1, fast at first and slow at the
 	    // end; for steps=4 it is about 0.38, 0.71, 0.92, 1.0. Each channel moves that fraction of
 	    // its distance to the target.
-	    captionArea.setBackground(new Color(backRed + (int)((targetBackRed - backRed)*Math.sin(pi/2*i/steps)),
-					    backGreen + (int)((targetBackGreen - backGreen)*Math.sin(pi/2*i/steps)),
-					    backBlue + (int)((targetBackBlue - backBlue)*Math.sin(pi/2*i/steps))));
+	    captionArea.setBackground(new Color(backRed + (int)((targetBackRed - backRed)*Math.sin(Math.PI/2*i/steps)),
+					    backGreen + (int)((targetBackGreen - backGreen)*Math.sin(Math.PI/2*i/steps)),
+					    backBlue + (int)((targetBackBlue - backBlue)*Math.sin(Math.PI/2*i/steps))));
 					    
-	    captionArea.setForeground(new Color(foreRed + (int)((targetForeRed - foreRed)*Math.sin(pi/2*i/steps)),
-					    foreGreen + (int)((targetForeGreen - foreGreen)*Math.sin(pi/2*i/steps)),
-					    foreBlue + (int)((targetForeBlue - foreBlue)*Math.sin(pi/2*i/steps))));
+	    captionArea.setForeground(new Color(foreRed + (int)((targetForeRed - foreRed)*Math.sin(Math.PI/2*i/steps)),
+					    foreGreen + (int)((targetForeGreen - foreGreen)*Math.sin(Math.PI/2*i/steps)),
+					    foreBlue + (int)((targetForeBlue - foreBlue)*Math.sin(Math.PI/2*i/steps))));
 					    
 	    try{
 		// An interrupted sleep only cuts that step short; the fade goes on.
@@ -5042,8 +5037,6 @@ that colorNamed() does not parse.
             for(int i = 0; i < width*height; i++){
                 if((pixels[i]&alpha_mask)==0)
                     pixels[i] = m_canvas.m_Image_pixels[i];
-                else
-                    pixels[i] = pixels[i];
             }
 
 
