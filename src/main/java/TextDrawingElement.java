@@ -178,7 +178,7 @@ final class TextDrawingElement extends DrawingElement
                    // every outline drawn with erase set.
                    Thread.sleep(50);
                  }
-             catch(InterruptedException eeeeee) {}    
+             catch(InterruptedException e) {}    
        }
       
       if (this==active_text)
@@ -245,7 +245,7 @@ final class TextDrawingElement extends DrawingElement
             try {
                   Thread.sleep(50);
                 }
-            catch(InterruptedException eeeeee) {}
+            catch(InterruptedException e) {}
 
             // restore cyan color
             g.setColor(Color.cyan);

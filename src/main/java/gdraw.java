@@ -1395,7 +1395,7 @@ public class gdraw extends Applet implements Runnable {
 
     private boolean m_have_something_to_work_on = false;
     private boolean m_doing_something_else = false;
-    private boolean mm_user_actions = true;
+    private boolean m_user_actions = true;
     private String m_image_source = "none";// source of image, e.g. "none"
 					   // or "file"
 
@@ -1977,19 +1977,19 @@ public class gdraw extends Applet implements Runnable {
     }
 
     public void checkUserActions() {
-	Panel segment = m_canvas;
-	if (segment == null)
-	    segment = this;
+	Panel lock = m_canvas;
+	if (lock == null)
+	    lock = this;
 	// Locks on the canvas once it exists, otherwise on the applet, so checks made before and after
 	// the canvas is created use different monitors.
-	synchronized (segment) {
+	synchronized (lock) {
 	    if (debug)
-		System.out.println("check user actions" + mm_user_actions
+		System.out.println("check user actions" + m_user_actions
 			+ m_doing_something_else + waitingForPainting()
 			+ !readyToWork());
-	    // mm_user_actions remembers the current enabled state, so panels are toggled only when the
+	    // m_user_actions remembers the current enabled state, so panels are toggled only when the
 	    // state actually changes.
-	    if (mm_user_actions) {
+	    if (m_user_actions) {
 		if (m_doing_something_else || waitingForPainting()
 			|| !readyToWork()) {
 		    if (m_Button_panel != null)
@@ -1998,7 +1998,7 @@ public class gdraw extends Applet implements Runnable {
 			m_Button_panel2.setEnabled(false);
 		    if (m_canvas != null)
 			m_canvas.noUserCanvasActions();
-		    mm_user_actions = false;
+		    m_user_actions = false;
 		    if (debug)
 			System.out.println("no user actions");
 		}
@@ -2012,7 +2012,7 @@ public class gdraw extends Applet implements Runnable {
 		    // m_canvas is used without a null check here, so actions can only be restored after
 		    // the canvas exists.
 		    m_canvas.restoreUserCanvasActions();
-		    mm_user_actions = true;
+		    m_user_actions = true;
 		    if (debug)
 			System.out.println("user actions");
 		}
@@ -2105,7 +2105,7 @@ public int sequenceStepNumber = 0;
 /* ========================================================================= 
  * When true, the debug label is updated by setDebugLabel
  */
-public boolean debugm = false;
+public boolean debugLabel = false;
 boolean supplyCaptions = false;
 private TextComponent captionArea = null;
 private int captionBlank;
@@ -2553,14 +2553,14 @@ public boolean objectIsDefined(String parameterName)
   }
 
   public void setDebugLabel(String tailString, boolean head) {
-	  if(!debugm)return;
+	  if(!debugLabel)return;
 	  appendToDebugPrefix(tailString, head);
 	  	
   	  fileNameLabel.setText(getDebugPrefix() + restOfDebugLabel);
 	}
   private String restOfDebugLabel = "";
   public void setDebugLabel(String tailString, boolean head, String restOfLabel) {
-	if(!debugm)return;
+	if(!debugLabel)return;
 	appendToDebugPrefix(tailString, head);
 	
 	restOfDebugLabel = restOfLabel;
@@ -2602,10 +2602,10 @@ public boolean objectIsDefined(String parameterName)
 	}
 
 /**
- * Replays every stored element onto blank buffers; a positive wamt makes the replay visible and
+ * Replays every stored element onto blank buffers; a positive delay makes the replay visible and
  * timed, while zero skips the pauses and the live canvas so the drawing is rebuilt at once.
  */
-public void recreateDrawing(boolean hideClient, int wamt)
+public void recreateDrawing(boolean updateScreen, int delay)
 {
 
 	    showOriginal(true);
@@ -2621,7 +2621,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
 	o.fillRect(0, 0,m_canvas_width, m_canvas_height);	
 	multi_graph.reset();
 	// The live canvas is drawn on only during a timed replay.
-	multi_graph.addGraphics(o, false);		if(wamt > 0)
+	multi_graph.addGraphics(o, false);		if(delay > 0)
 			{
 			multi_graph.addGraphics(m_canvas, true); m_canvas.repaintAndWait();
 			}
@@ -2634,7 +2634,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
 	    DrawingElement next = elements.elementAt(i) ;
 	    if (next instanceof LineDrawingElement)
 		{
-		    ((LineDrawingElement)next).redraw(hideClient, wamt);
+		    ((LineDrawingElement)next).redraw(updateScreen, delay);
 		    }
 	    else if (next instanceof ChoiceDrawingElement) {
 		 // choice 1 cuts the closest preceding lasso from the drawing
@@ -2648,11 +2648,11 @@ public void recreateDrawing(boolean hideClient, int wamt)
 				if (elements.elementAt(t) 
 				    instanceof LassoDrawingElement)
 	    				{
-	    				((LassoDrawingElement)elements.elementAt(t)).redraw(hideClient, wamt, DrawingElement.DRAW_PERMANENT_LASSO);
+	    				((LassoDrawingElement)elements.elementAt(t)).redraw(updateScreen, delay, DrawingElement.DRAW_PERMANENT_LASSO);
 	    				((LassoDrawingElement)elements.elementAt(t)).cutFromDrawing(DrawingElement.DRAW_PERMANENT_LASSO);
-					    // When hideClient is set, the canvas is repainted after each cut so the
+					    // When updateScreen is set, the canvas is repainted after each cut so the
 					    // viewer sees the removed area before later elements are drawn.
-					    if(hideClient)m_canvas.repaintAndWait();
+					    if(updateScreen)m_canvas.repaintAndWait();
 				    break;
 	    				}
 		    }
@@ -2660,7 +2660,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
 		else if (next instanceof PauseDrawingElement)
 		    	{
 			    	PauseDrawingElement pause = (PauseDrawingElement)next;
-			    	if(wamt > 0)
+			    	if(delay > 0)
 			    		{
 				    		try{
 	    						Thread.sleep(pause.getPause());
@@ -2681,7 +2681,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
 			    }
 		    else captionText = ((CaptionDrawingElement)next).getText();
 
-		if(compThere(captionArea) && wamt > 0)
+		if(compThere(captionArea) && delay > 0)
 			{
 	    		captionArea.setText("");
 	    		try {
@@ -2695,7 +2695,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
 			    catch (InterruptedException ee) {}
 
 			}
-		else if(supplyCaptions && wamt > 0)
+		else if(supplyCaptions && delay > 0)
 			synchronized(replayCoordSyncObject)	{
 				setNewCaption(captionText);
 				// wait until the caption has been shown elsewhere
@@ -3587,11 +3587,11 @@ public void recreateDrawing(boolean hideClient, int wamt)
             int debugParam = getNonNegativeIntParameter("Debug", 0);
 
             // Stand-alone runs always enable debug and paint debugging (bits 1 and 2). Bit 4,
-            // which sets debugm, stays off.
+            // which sets debugLabel, stays off.
             if (isStandAlone()) debugParam = 3;
             debug = (debugParam & 1) != 0;
             debugPaint = (debugParam & 2) != 0;
-            debugm = (debugParam & 4) != 0;
+            debugLabel = (debugParam & 4) != 0;
 
 
             // initial state of drawing tool
@@ -3880,7 +3880,7 @@ public void recreateDrawing(boolean hideClient, int wamt)
                     System.out.println("making top border panel");
                     topWindow.add(makeButtonPanel("north_border_panel", null),
                                   "North");
-                } else if (debugm) {
+                } else if (debugLabel) {
                     topWindow.add(fileNameLabel, "North");
                 }
             }
@@ -4498,12 +4498,12 @@ that colorNamed() does not parse.
     {
         // Whichever separator comes last wins, so mixed paths like "a/b\c" give "c"; a trailing
         // separator gives "" and a name without separators is returned unchanged.
-        int udatei = Math.max(inString.lastIndexOf("/"), inString.lastIndexOf("\\"));
-        if (udatei >= 0)
-            if (udatei >= inString.length() - 1)
+        int lastSeparator = Math.max(inString.lastIndexOf("/"), inString.lastIndexOf("\\"));
+        if (lastSeparator >= 0)
+            if (lastSeparator >= inString.length() - 1)
                 return "";
             else
-                return inString.substring(udatei + 1);
+                return inString.substring(lastSeparator + 1);
         else
             return inString;
     }
@@ -4825,11 +4825,11 @@ that colorNamed() does not parse.
 	}
 
 
-    public ImageCanvas mainCanvas(Color backColor, boolean alignRight) {
+    public ImageCanvas mainCanvas(Color backColor, boolean drawing) {
 
 	    // The canvas is sized to the maximum drawing size before init(), and MultiGraphics is
 	    // created only after init().
-	    m_canvas = new ImageCanvas(this, backColor, doDoubleBuffering, alignRight);
+	    m_canvas = new ImageCanvas(this, backColor, doDoubleBuffering, drawing);
             setComponentOfObject("main_canvas", m_canvas);
             if (scrollCanvas) { // the canvas may grow past the maximum size, so it scrolls
                 ScrollPaneA pane = new ScrollPaneA(this);
@@ -5050,7 +5050,7 @@ that colorNamed() does not parse.
 
 
 	public String[][] getParameterInfo(){
-	    String[][] pinfox = {
+	    String[][] parameterInfo = {
 		{"DrawingWidth", "positive integer", "max width of drawing canvas"},
 
 	    {"DrawingHeight", "positive integer", "max height of drawing canvas"},
@@ -5115,7 +5115,7 @@ that colorNamed() does not parse.
 
             {"Application", "string", "use of applet"}};
 
-		return pinfox;
+		return parameterInfo;
 	}
 
 
