@@ -2792,8 +2792,8 @@ public void recreateDrawing(boolean updateScreen, int delay)
 
     private Button m_compare_button2;
 
-    private boolean m_lasso = false;	// 有没有圈出一个区域
-    private boolean m_have_cut = false; // 有没有剪切当前区域
+    private boolean m_lasso = false;	// whether a region is being lassoed
+    private boolean m_have_cut = false; // whether the lassoed region has been cut
 
     private Button m_tdone_button;
 
@@ -2825,21 +2825,21 @@ public void recreateDrawing(boolean updateScreen, int delay)
     }
 
     /*
-     * 无用
+     * Not used: the canvas handles the mouse
      */
     public boolean mouseDown(Event evt, int x, int y) {
         return true;
     }
 
     /*
-     * 无用
+     * Not used: the canvas handles the mouse
      */
     public boolean mouseMove(Event evt, int x, int y) {
         return true;
     }
 
     /*
-     * 无用
+     * Not used: the canvas handles the mouse
      */
     public boolean mouseExit(Event evt, int x, int y) {
         return true;
@@ -2866,7 +2866,7 @@ public void recreateDrawing(boolean updateScreen, int delay)
 
     }
 
-    private void setupOutputFile(DrawingFile outfile, JpegEncoder j)    // 设置输出的文件
+    private void setupOutputFile(DrawingFile outfile, JpegEncoder j)    // write the file's header lines
     {
         int photoLeft, photoWidth;
         int photoTop, photoHeight;
