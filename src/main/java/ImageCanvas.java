@@ -235,8 +235,6 @@ class ImageCanvas extends Panel implements Runnable
     public void drawImage(Graphics g)
     {
 	if (m_applet.debug) System.out.println("drawImage "+m_loaded+imagePixelsReady);
-	int x;
-	int y;
 	if (m_loaded && !imagePixelsReady)
 	{
 	    photoImage.flush();
@@ -257,13 +255,11 @@ class ImageCanvas extends Panel implements Runnable
 	}
 
 
-	x = 0;
-	y = 0;
 	if (m_loaded && m_applet.fadeAlpha > 0)
 	{
 	    if (m_applet.debugPaint)
 		System.out.println("drawing unfaded image....");
-	    g.drawImage(photoImage, x, y, this);//unfaded photo
+	    g.drawImage(photoImage, 0, 0, this);//unfaded photo
 
 	}
 	else

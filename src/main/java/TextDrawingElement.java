@@ -65,7 +65,7 @@ final class TextDrawingElement extends DrawingElement
    */
   public void drawText(Graphics g, boolean erase, boolean moving)
   {
-    int i, j, drop, width;
+    int i, j, drop;
     String temp;
     StringBuffer text;
     
@@ -84,9 +84,8 @@ final class TextDrawingElement extends DrawingElement
     
     // find character width and height
     FontMetrics fm=g.getFontMetrics();
-    // Line spacing comes from the font height, so line i is drawn at locy+i*drop; the width value
-    // computed here is not used below.
-    drop=fm.getHeight();  width=fm.charWidth('X');
+    // Line spacing comes from the font height, so line i is drawn at locy+i*drop.
+    drop=fm.getHeight();
     
     // split the text into textual lines
     splitText();

@@ -24,7 +24,7 @@ class TransparentFilter extends RGBImageFilter {
           // When the applet's workaround is on, the low byte of the pixel is looked up in realRGB
           // instead of taking the RGB bits directly.
           if(m_applet.useWorkaround)
-              test_rgb=m_applet.realRGB[rgb & 0x0000000ff];
+              test_rgb=m_applet.realRGB[rgb & 0xff];
               else 
               test_rgb=rgb & (~shiftedAlpha);
          

@@ -1791,8 +1791,7 @@ public class gdraw extends Applet implements Runnable {
 
     // write the current drawing as a single drawing to the file
     private boolean outputToFile(DrawingFile newOut) {
-	boolean opened = false;
-	opened = newOut.openForOutput(false);
+	boolean opened = newOut.openForOutput(false);
 	if (opened) {
 	    outputDrawing(newOut, false, null);
 	    newOut.closeOutput();

@@ -47,7 +47,7 @@ class StandAloneTest {
 		assertEquals(0x000000, rgb(g, 150, 200));
 		assertEquals(0x000000, rgb(g, 150, 100));
 		List<String> saved = lines(g.getOutputFilename());
-		assertEquals("Line " + java.awt.Color.black.getRGB() + " 3 100 100 150 100 200 100 200 100", saved.get(saved.size() - 2));
+		assertEquals("Line " + Color.black.getRGB() + " 3 100 100 150 100 200 100 200 100", saved.get(saved.size() - 2));
 	}
 
 	static java.awt.Container window(gdraw g) {
