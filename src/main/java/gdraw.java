@@ -1013,15 +1013,12 @@ public class gdraw extends Applet implements Runnable {
     // loads drawing file from input
     // returns true for success, false for failure
 
-    int graphics_width = 0;
-    int graphics_height = 0;
     boolean retVal = false;
 
     String line="";
 
     boolean doGraphics = false;
 
-     int readMode=1;
 
     // if drawing elements will be executed on the server then
     // open the input file while executing as applet in the server's domain
@@ -1053,8 +1050,6 @@ public class gdraw extends Applet implements Runnable {
 
         if (line==null)
         {
-           graphics_width = 0;
-           graphics_height = 0;
            System.out.println("Input file contains only the header line");
            setImageSource("none");
            m_photo_string = null;
@@ -2551,16 +2546,16 @@ public boolean objectIsDefined(String parameterName)
     checkUserActions();
   }
 
-  public void setDebugLabel(String tailString, boolean head) {
+  public void setDebugLabel(String tailString, boolean justAppend) {
 	  if(!debugLabel)return;
-	  appendToDebugPrefix(tailString, head);
+	  appendToDebugPrefix(tailString, justAppend);
 	  	
   	  fileNameLabel.setText(getDebugPrefix() + restOfDebugLabel);
 	}
   private String restOfDebugLabel = "";
-  public void setDebugLabel(String tailString, boolean head, String restOfLabel) {
+  public void setDebugLabel(String tailString, boolean justAppend, String restOfLabel) {
 	if(!debugLabel)return;
-	appendToDebugPrefix(tailString, head);
+	appendToDebugPrefix(tailString, justAppend);
 	
 	restOfDebugLabel = restOfLabel;
 	fileNameLabel.setText(getDebugPrefix() + restOfDebugLabel);
