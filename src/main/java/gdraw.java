@@ -553,13 +553,13 @@ public class gdraw extends Applet implements Runnable {
 
 	}
 
-	public static Frame getFrame(Component g) {
+	public static Frame getFrame(Component component) {
 
-		if (g instanceof Frame) {
-			return (Frame) g;
+		if (component instanceof Frame) {
+			return (Frame) component;
 		} else {
 
-			Component c = g;
+			Component c = component;
 			do {
 				c = c.getParent();
 			} while (c != null && !(c instanceof Frame));
