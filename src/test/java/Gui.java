@@ -13,6 +13,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives gdraw's window as a user does: presses buttons, picks choices, drags on the canvas. */
@@ -22,7 +24,7 @@ class Gui {
 
 	/** starts the program as its main does and answers the start-up prompts with no image */
 	static gdraw startStandAlone() {
-		int before = Frame.getFrames().length;
+		List<Frame> before = Arrays.asList(Frame.getFrames());
 		gdraw.main(new String[0]);
 		gdrawFrame frame = (gdrawFrame) waitFor(() -> newFrame(before));
 		press(waitForDialog("Do you want a background image?"), "No background image");
@@ -30,11 +32,14 @@ class Gui {
 		return frame.applet;
 	}
 
-	private static gdrawFrame newFrame(int before) {
-		Frame[] frames = Frame.getFrames();
-		for (int i = before; i < frames.length; i++)
-			if (frames[i] instanceof gdrawFrame)
-				return (gdrawFrame) frames[i];
+	/**
+	 * the gdrawFrame that was not there before; getFrames drops closed frames once they are
+	 * collected, and gdraw collects garbage as it starts, so the new frame's index may be lower
+	 */
+	private static gdrawFrame newFrame(List<Frame> before) {
+		for (Frame f : Frame.getFrames())
+			if (f instanceof gdrawFrame && !before.contains(f))
+				return (gdrawFrame) f;
 		return null;
 	}
 
