@@ -229,14 +229,14 @@ abstract class DrawingElement {
 	    gimage.dispose();
 	}
 	
-	// When g2 is passed in, only that Graphics is drawn on and it is disposed here, so the caller
-	// must not reuse it.
+	// When g2 is passed in, only that Graphics is drawn on; it stays the caller's and is not
+	// disposed here, so the caller can draw on it again.
 	if (draw_again) {
 	    // only update the BackBuffer and ImageCanvas in this branch.
 	    // If no Graphics is passed in, fresh ones are created for
-	    // the BackBuffer and the ImageCanvas; the Graphics used is
-	    // disposed in either case
-	    if (g2 == null) {
+	    // the BackBuffer and the ImageCanvas, and disposed here
+	    boolean created = g2 == null;
+	    if (created) {
 		g2 = lgdraw.getBackBufferGraphics();
 		if (g2 != null) {
 		    g2.setColor(Color.cyan);
@@ -248,7 +248,7 @@ abstract class DrawingElement {
 	    if (g2 != null) {
 		g2.setColor(Color.cyan);
 		drawThickLine(g2,x1,y1,x2,y2,thickness);
-		g2.dispose();
+		if (created) g2.dispose();
 	    }
 	}
     }

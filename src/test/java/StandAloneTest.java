@@ -214,8 +214,15 @@ class StandAloneTest {
 		gdraw g = Gui.startStandAlone();
 		java.awt.Container w = window(g);
 		Gui.drag(g.getImageCanvas(), 20, 100, 300, 100);
+		Gui.press(w, "Text");
+		Gui.click(g.getImageCanvas(), 100, 200);
+		type(g, "Keep");
+		Gui.press(w, "Done");
 		Gui.press(w, "Compare");
 		Gui.drag(g.getImageCanvas(), 100, 80, 200, 80, 200, 120, 100, 120, 100, 80);
+		assertEquals(0x00ffff, rgb(g, 200, 100)); // the whole outline and the text stay shown until Cut
+		BufferedImage shown = (BufferedImage) g.getBackBuffer();
+		assertTrue(java.util.stream.IntStream.range(100, 150).anyMatch(x -> (shown.getRGB(x, 195) & 0xffffff) == 0));
 		Gui.press(w, "Cut");
 		Gui.flush();
 		assertEquals(0xffffff, rgb(g, 150, 100));
